@@ -1,0 +1,9 @@
+// Stand-in of the Paper server API (stubs/): only the members AuroraPackReload calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

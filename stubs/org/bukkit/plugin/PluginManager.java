@@ -1,0 +1,31 @@
+// Stand-in of the Paper server API (stubs/): only the members AuroraPackReload calls.
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+
+    private final List<Listener> listeners = new ArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        listeners.add(listener);
+    }
+
+    /** Hands the event to each registered @EventHandler method that takes its class. */
+    public void callEvent(Object event) throws ReflectiveOperationException {
+        for (Listener listener : listeners) {
+            for (Method method : listener.getClass().getMethods()) {
+                if (method.isAnnotationPresent(EventHandler.class)
+                        && method.getParameterTypes()[0] == event.getClass()) {
+                    method.invoke(listener, event);
+                }
+            }
+        }
+    }
+}
