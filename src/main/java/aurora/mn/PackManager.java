@@ -173,6 +173,7 @@ public class PackManager {
                 sender.sendMessage(messages.get("reload.zip-error"));
                 plugin.getLogger().severe("Failed to write final pack.zip:");
                 e.printStackTrace();
+                if (!tempZip.delete()) tempZip.deleteOnExit();
                 return;
             }
 
@@ -277,6 +278,10 @@ public class PackManager {
                 }
                 throw e;
             }
+        } catch (IOException e) {
+            // A failed zip is never handed on, so its temp file goes here.
+            if (!temp.delete()) temp.deleteOnExit();
+            throw e;
         }
         return temp;
     }

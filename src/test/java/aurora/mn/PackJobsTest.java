@@ -22,6 +22,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -143,6 +144,13 @@ class PackJobsTest {
         Files.move(root.resolve("old/pack.mcmeta"), folder.resolve("pack.mcmeta"));
         try (ServerSocket taken = new ServerSocket(port)) {
             assertTrue(run("pack reload").contains("Could not start the HTTP server"));
+        }
+        // pack.zip cannot be replaced while it is a folder that holds a file: the temp zip must go too.
+        Files.delete(data.resolve("pack.zip"));
+        Files.createDirectories(data.resolve("pack.zip/x"));
+        assertTrue(run("pack reload").contains("Could not build pack.zip"));
+        try (Stream<Path> files = Files.list(data)) {
+            assertTrue(files.noneMatch(f -> f.toString().endsWith(".tmp")));
         }
     }
 
